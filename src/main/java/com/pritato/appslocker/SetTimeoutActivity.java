@@ -41,10 +41,9 @@ public class SetTimeoutActivity extends Activity implements View.OnClickListener
         int minInt = storedTimeSecs / 60;
         int secInt = storedTimeSecs % 60;
         secInt /= 15;
+        addChangingListener(mins);
         mins.setCurrentItem(minInt);
         secs.setCurrentItem(secInt);
-
-        addChangingListener(mins);
 
         OnWheelChangedListener wheelListener = new OnWheelChangedListener() {
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
