@@ -65,10 +65,10 @@ public class AppsLockerApplication extends Application {
 			myOutput.close();
 			myInput.close();
 			
-			String cmd = "chmod 777 " + outFileName;
+			String cmd = "chmod 700 " + outFileName;
 			ShellCommand.runShellCommandsUnderNonRoot(cmd);
 		} catch (Exception e) {
-
+			result = false;
 		}
 		return result;
 	}

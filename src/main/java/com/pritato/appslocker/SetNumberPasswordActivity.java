@@ -91,6 +91,7 @@ public class SetNumberPasswordActivity extends Activity implements View.OnClickL
 	
 	@Override
 	protected void onDestroy() {
+		timer.cancel();
 		mHolder = null;
 		mRightButton = null;
 		mStepImage = null;

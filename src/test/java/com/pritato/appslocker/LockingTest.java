@@ -27,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockingTest {
@@ -79,9 +81,10 @@ public class LockingTest {
 	}
 
 	@Test
-	public void startCopiesTheHelperAndStartsTheService() {
+	public void startCopiesTheHelperAndStartsTheService() throws Exception {
 		File daemon = new File(app.getFilesDir(), "daemon_new");
 		assertTrue(daemon.exists());
+		assertFalse(Files.getPosixFilePermissions(daemon.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
 		assertEquals(AppsLockerService.class.getName(),
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
