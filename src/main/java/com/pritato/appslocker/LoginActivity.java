@@ -38,8 +38,8 @@ public class LoginActivity extends Activity implements
 		mPwd = SimpleCypher.decrypt(PasswordSettings.SEED, PasswordSettings.getPatternPassword(this));
 
 		Intent intent = getIntent();
-		mLoginMain = intent.getBooleanExtra("login_main", true);
-		mPkgName = intent.getStringExtra("pkg_name");
+		mLoginMain = intent.getBooleanExtra(AppsLockerService.LOGIN_MAIN, true);
+		mPkgName = intent.getStringExtra(AppsLockerService.PKG_NAME);
 
 		updateTitle();
 		mReceiver = new AppLockReceiver(this);
@@ -84,8 +84,8 @@ public class LoginActivity extends Activity implements
 			startActivity(new Intent(this, MainActivity.class));
 		} else if (mPkgName != null && mPkgName.length() > 0) {
 			Intent intent = new Intent(this, AppsLockerService.class);
-			intent.putExtra("start_command_id", 5);
-			intent.putExtra("pkg_name", mPkgName);
+			intent.putExtra(AppsLockerService.START_COMMAND_ID, AppsLockerService.COMMAND_UPDATE_UNLOCK_TIME);
+			intent.putExtra(AppsLockerService.PKG_NAME, mPkgName);
 			startService(intent);
 			if (MainActivity.mSelf != null) {
 				MainActivity.mSelf.finish();
@@ -115,9 +115,9 @@ public class LoginActivity extends Activity implements
 	public void onClick(View v) {
 		PasswordSettings.setDefaultPatternLogin(this, false);
 		Intent intent = new Intent(this, NumberLoginActivity.class);
-		intent.putExtra("login_main", mLoginMain);
+		intent.putExtra(AppsLockerService.LOGIN_MAIN, mLoginMain);
 		if (mPkgName != null && mPkgName.length() > 0) {
-			intent.putExtra("pkg_name", mPkgName);
+			intent.putExtra(AppsLockerService.PKG_NAME, mPkgName);
 		}
 		startActivity(intent);
 		finish();
