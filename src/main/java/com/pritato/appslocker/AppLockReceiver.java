@@ -19,7 +19,7 @@ public class AppLockReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (AppsLockerService.INTENT_LOCK_APP.equals(intent.getAction())) {
-			String pkgName = intent.getStringExtra("pkg_name");
+			String pkgName = intent.getStringExtra(AppsLockerService.PKG_NAME);
 			if (pkgName != null && pkgName.length() > 0) {
 				if (mCallback != null) {
 					mCallback.lockApp(pkgName);

@@ -344,7 +344,7 @@ public class AppsLockerService extends Service {
 									if (timeout < 500) {
 										timeout = 500;
 									}
-									if (!"com.android.packageinstaller"
+									if (!SettingsActivity.UNINSTALL_PKG_NAME
 											.equals(pkgName) && timePass > 0
 											&& timePass < timeout) {
 										_MyLog.d("no need to lock");

@@ -55,13 +55,13 @@ public class NumberLoginActivity extends Activity implements
 		mPkgName = null;
 		Intent intent = getIntent();
 		if (intent != null) {
-			mLoginMain = intent.getBooleanExtra("login_main", true);
-			mPkgName = intent.getStringExtra("pkg_name");
+			mLoginMain = intent.getBooleanExtra(AppsLockerService.LOGIN_MAIN, true);
+			mPkgName = intent.getStringExtra(AppsLockerService.PKG_NAME);
 		}
 		
 		updateTitle();
 		mReceiver = new AppLockReceiver(this);
-		IntentFilter filter = new IntentFilter("com.pritato.appslocker.lockapp");
+		IntentFilter filter = new IntentFilter(AppsLockerService.INTENT_LOCK_APP);
 		registerReceiver(mReceiver, filter);
 	}
 	
@@ -141,8 +141,8 @@ public class NumberLoginActivity extends Activity implements
 					if (mPkgName != null && mPkgName.length() > 0) {
 						Intent intent = new Intent(NumberLoginActivity.this,
 								AppsLockerService.class);
-						intent.putExtra("start_command_id", 5);
-						intent.putExtra("pkg_name", mPkgName);
+						intent.putExtra(AppsLockerService.START_COMMAND_ID, AppsLockerService.COMMAND_UPDATE_UNLOCK_TIME);
+						intent.putExtra(AppsLockerService.PKG_NAME, mPkgName);
 						startService(intent);
 
 						if (MainActivity.mSelf != null) {
@@ -178,9 +178,9 @@ public class NumberLoginActivity extends Activity implements
 			PasswordSettings.setDefaultPatternLogin(NumberLoginActivity.this, true);
 			Intent intent = new Intent(NumberLoginActivity.this,
 					LoginActivity.class);
-			intent.putExtra("login_main", mLoginMain);
+			intent.putExtra(AppsLockerService.LOGIN_MAIN, mLoginMain);
 			if (mPkgName != null && mPkgName.length() > 0) {
-				intent.putExtra("pkg_name", mPkgName);
+				intent.putExtra(AppsLockerService.PKG_NAME, mPkgName);
 			}
 			startActivity(intent);
 			finish();

@@ -52,7 +52,7 @@ public class SetTimeoutActivity extends Activity implements View.OnClickListener
                 int timeInSecs = minInt * 60 + secsInt;
                 CommonSettings.setTimeout(SetTimeoutActivity.this, timeInSecs);
 
-                AppsLockerService.startWithCommand(SetTimeoutActivity.this, 4);
+                AppsLockerService.startWithCommand(SetTimeoutActivity.this, AppsLockerService.COMMAND_UPDATE_TIMEOUT);
                 _MyLog.d("timeout:" + timeInSecs);
             }
         };

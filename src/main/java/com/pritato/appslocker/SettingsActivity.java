@@ -100,7 +100,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
         boolean isLocked = CommonSettings.isAppLockOn(this);
         CommonSettings.setAppLockOn(this, !isLocked);
 
-        AppsLockerService.startWithCommand(this, 7);
+        AppsLockerService.startWithCommand(this, AppsLockerService.COMMAND_UPDATE_LOCK_STATE);
 
         updateUI();
     }
@@ -116,7 +116,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             showDialog(DLG_UNINSTALL_PROT_HINT);
         }
 
-        AppsLockerService.startWithCommand(this, 3);
+        AppsLockerService.startWithCommand(this, AppsLockerService.COMMAND_UPDATE_LOCKED_LIST);
         updateUI();
     }
 
