@@ -154,7 +154,7 @@ public class SetPasswordActivity extends Activity implements View.OnClickListene
                 updateUI();
             } break;
             case STATE_SECOND_PATTERN_DONE: {
-                String newPwd = SimpleCypher.encrypt("pattern_lock", mFirstPwd);
+                String newPwd = SimpleCypher.encrypt(PasswordSettings.SEED, mFirstPwd);
                 PasswordSettings.setPatternPassword(this, newPwd);
                 Toast.makeText(this, R.string.pattern_setup_complete, Toast.LENGTH_SHORT).show();
 
@@ -196,7 +196,7 @@ public class SetPasswordActivity extends Activity implements View.OnClickListene
             switch (mState) {
             case STATE_CONFIRM_OLD_PWD: {
                 String storedPwd = PasswordSettings.getPatternPassword(SetPasswordActivity.this);
-                String pwd = SimpleCypher.decrypt("pattern_lock", storedPwd);
+                String pwd = SimpleCypher.decrypt(PasswordSettings.SEED, storedPwd);
                 if (password.equals(pwd)) {
                     mStateTextView.setText(R.string.pattern_lock_draw_hint);
                     mState = STATE_FIRST_PATTERN;

@@ -57,12 +57,12 @@ public class SetSecurityQuestionActivity extends Activity implements View.OnClic
                 return;
             }
             if (securityAnswer != null && securityAnswer.length() != 0) {
-                String savedQuestion = SimpleCypher.encrypt("pattern_lock", securityQuestion);
+                String savedQuestion = SimpleCypher.encrypt(PasswordSettings.SEED, securityQuestion);
                 PasswordSettings.setSecurityQuestion(this, savedQuestion);
-                savedQuestion = SimpleCypher.encrypt("pattern_lock", securityAnswer);
+                savedQuestion = SimpleCypher.encrypt(PasswordSettings.SEED, securityAnswer);
                 PasswordSettings.setSecurityAnswer(this, savedQuestion);
                 if (pwdHint != null && pwdHint.length() > 0) {
-                    savedQuestion = SimpleCypher.encrypt("pattern_lock", pwdHint);
+                    savedQuestion = SimpleCypher.encrypt(PasswordSettings.SEED, pwdHint);
                     PasswordSettings.setSecurityQuestionHint(this, savedQuestion);
                 }
 
