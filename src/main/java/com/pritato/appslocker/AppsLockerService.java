@@ -147,7 +147,7 @@ public class AppsLockerService extends Service {
 
 	private synchronized void startAppsLocker() {
 		mTimeoutList.clear();
-		List<Pair<String, Long>> list = TimeoutSettings.getTimeoutdApps(this);
+		List<Pair<String, Long>> list = TimeoutSettings.getTimeoutApps(this);
 		for (int i = 0; i < list.size(); i++) {
 			Pair<String, Long> pair = list.get(i);
 			String pkgName = pair.first;

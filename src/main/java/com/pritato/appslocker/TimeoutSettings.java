@@ -19,7 +19,7 @@ public class TimeoutSettings {
         return mSp;
     }
 
-    public static List<Pair<String, Long>> getTimeoutdApps(Context context) {
+    public static List<Pair<String, Long>> getTimeoutApps(Context context) {
         SharedPreferences sp = getSP(context);
         Set<String> keys = sp.getAll().keySet();
         List<Pair<String, Long>> ret = new ArrayList<Pair<String, Long>>();
