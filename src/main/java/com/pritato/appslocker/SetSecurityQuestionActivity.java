@@ -57,13 +57,13 @@ public class SetSecurityQuestionActivity extends Activity implements View.OnClic
                 return;
             }
             if (securityAnswer != null && securityAnswer.length() != 0) {
-                String savedQuestion = SimpleCypher.encrypt(PasswordSettings.SEED, securityQuestion);
-                PasswordSettings.setSecurityQuestion(this, savedQuestion);
-                savedQuestion = SimpleCypher.encrypt(PasswordSettings.SEED, securityAnswer);
-                PasswordSettings.setSecurityAnswer(this, savedQuestion);
+                String encrypted = SimpleCypher.encrypt(PasswordSettings.SEED, securityQuestion);
+                PasswordSettings.setSecurityQuestion(this, encrypted);
+                encrypted = SimpleCypher.encrypt(PasswordSettings.SEED, securityAnswer);
+                PasswordSettings.setSecurityAnswer(this, encrypted);
                 if (pwdHint != null && pwdHint.length() > 0) {
-                    savedQuestion = SimpleCypher.encrypt(PasswordSettings.SEED, pwdHint);
-                    PasswordSettings.setSecurityQuestionHint(this, savedQuestion);
+                    encrypted = SimpleCypher.encrypt(PasswordSettings.SEED, pwdHint);
+                    PasswordSettings.setSecurityQuestionHint(this, encrypted);
                 }
 
                 PasswordSettings.setPwdInStep(this, true);
